@@ -1,0 +1,6 @@
+package io.heap.gradle.util.specs.cache
+
+enum class AnyOrAll {
+    ALL,
+    ANY,
+}

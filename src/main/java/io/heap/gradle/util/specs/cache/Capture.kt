@@ -1,0 +1,8 @@
+package io.heap.gradle.util.specs.cache
+
+import org.gradle.api.provider.Property
+import org.gradle.api.tasks.Nested
+
+abstract class Capture {
+    @get:Nested abstract val kind: Property<CaptureKind>
+}

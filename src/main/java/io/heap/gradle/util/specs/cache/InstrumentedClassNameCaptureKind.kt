@@ -1,0 +1,6 @@
+package io.heap.gradle.util.specs.cache
+
+/**
+ * Declares no members; only its type selects this capture variant.
+ */
+interface InstrumentedClassNameCaptureKind : CaptureKind

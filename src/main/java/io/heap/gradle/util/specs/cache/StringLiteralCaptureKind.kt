@@ -1,0 +1,8 @@
+package io.heap.gradle.util.specs.cache
+
+import org.gradle.api.provider.Property
+import org.gradle.api.tasks.Input
+
+abstract class StringLiteralCaptureKind : CaptureKind {
+    @get:Input abstract val stringLiteral: Property<String>
+}
