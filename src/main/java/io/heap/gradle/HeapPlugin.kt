@@ -16,6 +16,7 @@ import io.heap.gradle.instrumentation.inspector.LambdaClassInspectorFactory
 import io.heap.gradle.instrumentation.inspector.ReplacementClassInspectorFactory
 import io.heap.gradle.services.ConfigService
 import io.heap.gradle.services.InstrumentationSpecsService
+import io.heap.gradle.services.SignedJarClassExclusionService
 import io.heap.gradle.services.TransformDataService
 import io.heap.gradle.util.HeapGradleException
 import io.heap.gradle.util.HeapLogger
@@ -209,7 +210,7 @@ class HeapPlugin : Plugin<Project> {
             // containers stay null, and the providers below read them lazily when the services are
             // built.
             runtimeClasspath.incoming.afterResolve {
-                val autocaptureResolutionStrategy: PbtxtFileProvider? =
+                val autocaptureResolutionStrategy: PbtxtFileProvider<*>? =
                     if (unifiedSdkDependency != null || autocaptureDependency != null) {
                         HeapLogger.debug(
                             "unified SDK dependency = ${
@@ -254,7 +255,7 @@ class HeapPlugin : Plugin<Project> {
                             )
                             // Specs configured on the variant take precedence. The dependency's
                             // pbtxt is used only when none is configured.
-                            var pbtxtFileProvider: PbtxtFileProvider = CustomSpecsPbtxtFileProvider(variant)
+                            var pbtxtFileProvider: PbtxtFileProvider<*> = CustomSpecsPbtxtFileProvider(variant)
 
                             if (pbtxtFileProvider.pbtxtFileProvider == null) {
                                 HeapLogger.debug(
@@ -300,7 +301,7 @@ class HeapPlugin : Plugin<Project> {
 
                 // Same lookup as the view path, but with no custom-specs override: the spec source
                 // is always picked from the dependency.
-                val notificationResolutionStrategy: PbtxtFileProvider? =
+                val notificationResolutionStrategy: PbtxtFileProvider<*>? =
                     if (unifiedSdkDependency != null || notificationAutocaptureDependency != null) {
                         HeapLogger.info("notification resolution strategy resolving")
                         HeapLogger.debug(
@@ -373,7 +374,7 @@ class HeapPlugin : Plugin<Project> {
                     }
                 // Same lookup as the notification path, for the Compose artifact. A failed
                 // resolution is logged only at debug level here.
-                val composeResolutionStrategy: PbtxtFileProvider? =
+                val composeResolutionStrategy: PbtxtFileProvider<*>? =
                     if (unifiedSdkDependency != null || composeAutocaptureDependency != null) {
                         HeapLogger.info("Compose resolution strategy resolving")
                         HeapLogger.debug(
@@ -521,6 +522,17 @@ class HeapPlugin : Plugin<Project> {
                     TransformDataService::class.java,
                 ) {}
 
+            // Classes of signed JARs on the runtime classpath are never inspected.
+            val signedJarClassExclusionServiceProvider =
+                project.gradle.sharedServices.registerIfAbsent(
+                    "heap${project.path}${variant.name}SignedJarClassExclusionService",
+                    SignedJarClassExclusionService::class.java,
+                ) {
+                    it.parameters.candidateArtifacts.from(
+                        runtimeClasspath.incoming.artifactView { view -> view.isLenient = true }.files,
+                    )
+                }
+
             val providerPairs =
                 listOf(
                     Pair(autocaptureSpecsServiceProvider, viewAutocaptureTransformDataServiceProvider),
@@ -542,6 +554,7 @@ class HeapPlugin : Plugin<Project> {
                     it.transformDataService.set(transformDataProvider)
                     it.variantName.set(variant.name)
                     it.projectPath.set(project.path)
+                    it.signedJarClassExclusionService.set(signedJarClassExclusionServiceProvider)
                 }
 
                 variant.instrumentation.transformClassesWith(
@@ -553,6 +566,7 @@ class HeapPlugin : Plugin<Project> {
                     it.transformDataService.set(transformDataProvider)
                     it.variantName.set(variant.name)
                     it.projectPath.set(project.path)
+                    it.signedJarClassExclusionService.set(signedJarClassExclusionServiceProvider)
                 }
 
                 variant.instrumentation.transformClassesWith(
@@ -564,6 +578,7 @@ class HeapPlugin : Plugin<Project> {
                     it.transformDataService.set(transformDataProvider)
                     it.variantName.set(variant.name)
                     it.projectPath.set(project.path)
+                    it.signedJarClassExclusionService.set(signedJarClassExclusionServiceProvider)
                 }
             }
 

@@ -175,7 +175,7 @@ class Config private constructor(
       val name = when {
         // Named is checked before BaseFlavor, so a container that is both uses the Named name.
         container is Named -> container.name
-        container is BaseFlavor -> container.name
+        container is BaseFlavor -> container.getName()
         else -> "Unknown"
       }
       // A DefaultConfig whose name is "main" is reported as "defaultConfig" in messages.

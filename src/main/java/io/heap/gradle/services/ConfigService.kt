@@ -19,7 +19,7 @@ internal abstract class ConfigService : BuildService<ConfigService.Params> {
         val heapVariantExtension = parameters.variantExtensions.get()
 
         val heapEnabledForProject = heapProjectExtension.enabled
-        val heapEnabledForVariants = heapVariantExtension.getEnabledList().get()
+        val heapEnabledForVariants = heapVariantExtension.enabledList.get()
         when {
             heapEnabledForVariants.isEmpty() && heapEnabledForProject == null -> {
                 // Default to Heap enabled when no value is specified.

@@ -128,7 +128,7 @@ class Method private constructor(
         .setClassName(owner.descriptor)
         .setName(name)
     if (includeAnnotations) {
-      builder.addAllMethodAnnotations(annotations.map(Type::getDescriptor))
+      builder.addAllMethodAnnotations(annotations.map(Type::descriptor))
     }
     return builder.build()
   }

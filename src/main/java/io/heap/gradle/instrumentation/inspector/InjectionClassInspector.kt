@@ -59,7 +59,7 @@ class InjectionClassInspector(
     if (instrumentationSpecsForMethod.isNotEmpty()) {
       // Methods without a matching spec add no entry. A repeated method ref replaces the earlier
       // list.
-      classTransformMetadata.injectionSpecs[method.toMethodRef()] = instrumentationSpecsForMethod
+      classTransformMetadata.injectionSpecs[method.toMethodRef()] = instrumentationSpecsForMethod.toMutableList()
     }
 
     return methodVisitor

@@ -14,7 +14,7 @@ import org.objectweb.asm.ClassVisitor
  * Two-step inspection: isInstrumentable filters classes, and createClassVisitor records the
  * matching specs per method into the class's transform metadata.
  */
-abstract class InjectionClassInspectorFactory :
+internal abstract class InjectionClassInspectorFactory :
   AsmClassVisitorFactory<InspectorParams> {
 
   /**

@@ -5,7 +5,7 @@ import com.android.build.api.instrumentation.ClassData
 /**
  * Disabled variants and classes excluded by the signed-jar service are never inspected.
  */
-fun InspectorParams.canHeapInspect(classData: ClassData): Boolean {
+internal fun InspectorParams.canHeapInspect(classData: ClassData): Boolean {
   if (!heapEnabled.get()) return false
   if (signedJarClassExclusionService.get().excludes(classData.className)) return false
   return true

@@ -10,7 +10,7 @@ import org.gradle.api.provider.Property
 import org.gradle.api.tasks.Input
 import org.gradle.api.tasks.Internal
 
-interface InspectorParams : InstrumentationParameters {
+internal interface InspectorParams : InstrumentationParameters {
   /**
    * Only heapEnabled is an input, so only it affects up-to-date checks. The services and names are
    * internal and don't invalidate instrumentation.

@@ -120,7 +120,7 @@ internal class LambdaClassInspector constructor(
                             // Keyed by the body method, so a second call site sharing that body
                             // overwrites the earlier entry. Empty results are never stored.
                             classTransformMetadata.lambdas[interfaceMethodRef.toMethodRef()] =
-                                filteredExisingSpecs
+                                filteredExisingSpecs.toMutableList()
                         }
                     }
                 } else if (bootstrapMethodHandle == LAMBDA_ALT_METAFACTORY_HANDLE) {

@@ -18,7 +18,7 @@ internal abstract class LambdaClassInspectorFactory : AsmClassVisitorFactory<Ins
      */
     override fun isInstrumentable(classData: ClassData): Boolean {
         val params = parameters.get()
-        if (!canHeapInspect(params, classData)) { return false }
+        if (!params.canHeapInspect(classData)) { return false }
         val instrumentationSpecsService = params.instrumentationSpecsService.get()
         return instrumentationSpecsService.containerView != null
     }

@@ -59,7 +59,7 @@ internal class ReplacementMethodInstrumentor(
           isInterface = isInterface,
           methodBeingVisited = methodBeingVisited,
           methodToInvoke = methodToInvoke,
-          replacement = replacement,
+          replacementSpec = replacement,
         )
       ) {
         is ComposeRuntime110RegistrationCompatibility.Decision.Observe -> {

@@ -9,7 +9,7 @@ interface PbtxtFileProvider<T> {
   /**
    * Nullable result, so callers must handle a missing provider.
    */
-  fun getPbtxtFileProvider(): T?
+  val pbtxtFileProvider: T?
 
   fun loadInstrumentationSpecs(): InstrumentationSpecProtos.InstrumentationSpecList
 }

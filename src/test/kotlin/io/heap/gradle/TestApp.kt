@@ -1,0 +1,62 @@
+package io.heap.gradle
+
+import io.heap.gradle.example.Host
+import java.io.File
+import org.gradle.api.Project
+import org.objectweb.asm.ClassReader
+import org.objectweb.asm.tree.ClassNode
+import org.objectweb.asm.util.Textifier
+import org.objectweb.asm.util.TraceMethodVisitor
+
+/** An app project as a user writes it, with the stand-in SDK repository, run through [Host]. */
+class TestApp(val dir: File) {
+    companion object {
+        val sdkRepo = File(System.getProperty("heap.sdkRepo", "target/sdk-repo")).absoluteFile
+        const val VIEW_SDK = "implementation 'io.heap.autocapture:heap-autocapture-view:1.0.0'"
+    }
+
+    fun script(dependencies: String = VIEW_SDK, android: String = "", more: String = "") = """
+        apply plugin: 'com.android.application'
+        apply plugin: 'io.heap.gradle'
+        repositories { maven { url '${sdkRepo.toURI()}' } }
+        android {
+            namespace 'com.example.app'
+            compileSdk 34
+            defaultConfig { minSdk 21 }
+            $android
+        }
+        dependencies { $dependencies }
+        $more
+    """.trimIndent()
+
+    /** Writes build.gradle, then configures and evaluates the project. */
+    fun project(script: String = script()): Project {
+        File(dir, "build.gradle").writeText(script)
+        return Host.evaluate(Host.project(dir, "app"))
+    }
+
+    /** Compiles [sources] (class name to Java source) and runs the variant's ASM transform on them. */
+    fun instrument(project: Project, sources: Map<String, String>, variant: String = "debug"): Classes {
+        val src = File(dir, "src/main/java")
+        sources.forEach { (name, code) -> File(src, name.replace('.', '/') + ".java").apply { parentFile.mkdirs(); writeText(code) } }
+        val classes = File(dir, "javac-out").apply { deleteRecursively(); mkdirs() }
+        Host.javac(src, classes, Host.runtimeClassJars(project, variant))
+        return Classes(Host.entries(classes), Host.entries(Host.transform(project, variant, classes)))
+    }
+
+    class Classes(val before: Map<String, ByteArray>, val after: Map<String, ByteArray>) {
+        fun unchanged(name: String) = before.getValue(classFile(name)).contentEquals(after.getValue(classFile(name)))
+        fun method(name: String, method: String) = methodText(after.getValue(classFile(name)), method)
+    }
+}
+
+fun classFile(name: String) = name.replace('.', '/') + ".class"
+
+/** The instructions of [method] (name, or name and descriptor) of a class, as ASM's Textifier prints them. */
+fun methodText(classBytes: ByteArray, method: String): String {
+    val node = ClassNode().also { ClassReader(classBytes).accept(it, 0) }
+    val m = node.methods.single { it.name == method || it.name + it.desc == method }
+    val printer = Textifier()
+    m.accept(TraceMethodVisitor(printer))
+    return printer.text.joinToString("")
+}
