@@ -1,10 +1,12 @@
 package io.heap.gradle.example
 
+import com.android.build.gradle.internal.dependency.AndroidXDependencyCheck
 import com.android.build.gradle.internal.dependency.AsmClassesTransform
 import com.android.build.gradle.internal.publishing.AndroidArtifacts.ArtifactType
 import com.android.build.gradle.tasks.TransformClassesWithAsmTask
 import java.io.File
 import java.util.Locale
+import java.util.Properties
 import java.util.zip.ZipFile
 import javax.tools.ToolProvider
 import org.gradle.api.Project
@@ -36,8 +38,14 @@ object Host {
     /** A project at [dir] with its build.gradle applied, as Gradle configures it; not evaluated yet. */
     fun project(dir: File, name: String = dir.name, parent: Project? = null): Project {
         val builder = ProjectBuilder.builder().withProjectDir(dir).withName(name)
-        if (parent != null) builder.withParent(parent)
+        if (parent != null) builder.withParent(parent) else builder.withGradleUserHomeDir(File(dir, "build/gradle-user-home"))
         val project = builder.build()
+        // ProjectBuilder reads no gradle.properties. Of the app's, AGP acts here only on
+        // android.useAndroidX=true, which turns off its check that fails AndroidX dependencies.
+        val properties = Properties().apply { File(dir, "gradle.properties").takeIf { it.isFile }?.reader()?.use { load(it) } }
+        if (properties["android.useAndroidX"] == "true") {
+            project.extensions.extraProperties["${AndroidXDependencyCheck.AndroidXDisabledJetifierDisabled::class.java.name}_issue_reported"] = true
+        }
         File(dir, "build.gradle").takeIf { it.isFile }?.let { script -> project.apply { it.from(script) } }
         return project
     }

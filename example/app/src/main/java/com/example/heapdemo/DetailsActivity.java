@@ -1,0 +1,6 @@
+package com.example.heapdemo;
+
+import android.app.Activity;
+
+public class DetailsActivity extends Activity {
+}
