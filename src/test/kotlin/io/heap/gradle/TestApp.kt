@@ -60,3 +60,15 @@ fun methodText(classBytes: ByteArray, method: String): String {
     m.accept(TraceMethodVisitor(printer))
     return printer.text.joinToString("")
 }
+
+/** What [block] prints to standard output (the plugin logs with println). */
+fun stdout(block: () -> Unit): String {
+    val old = System.out
+    val buffer = java.io.ByteArrayOutputStream()
+    System.setOut(java.io.PrintStream(buffer, true))
+    try { block() } finally { System.setOut(old) }
+    return buffer.toString().also { print(it) }
+}
+
+/** The messages of [e] and its causes, one a line. */
+fun messages(e: Throwable): String = generateSequence(e) { it.cause }.joinToString("\n") { it.message.orEmpty() }
