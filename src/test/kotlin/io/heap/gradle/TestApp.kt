@@ -31,7 +31,7 @@ class TestApp(val dir: File) {
 
     /** Writes build.gradle, then configures and evaluates the project. */
     fun project(script: String = script()): Project {
-        File(dir, "build.gradle").writeText(script)
+        File(dir.apply { mkdirs() }, "build.gradle").writeText(script)
         return Host.evaluate(Host.project(dir, "app"))
     }
 
