@@ -763,6 +763,8 @@ class HeapPlugin : Plugin<Project> {
                 // Stop at an existing class mappings entry; addClassMappingsEntry writes a new one.
                 return
             }
+            // The manifest was already written by the JarOutputStream constructor.
+            if (orig.name == JarFile.MANIFEST_NAME) continue
             JarEntry(orig.name).apply {
                 toJarOs.putNextEntry(this)
                 // Directory entries are written with no content.
