@@ -3,6 +3,10 @@ package io.heap.gradle
 import com.google.protobuf.TextFormat
 import io.heap.gradle.build.InstrumentationSpecProtos.InstrumentationSpecList
 import io.heap.gradle.util.specs.InstrumentationSpecsContainer
+import io.heap.gradle.util.specs.cache.toGradle
+import io.heap.gradle.util.specs.cache.toProto
+import io.heap.gradle.util.specs.cache.toProtoView
+import org.gradle.testfixtures.ProjectBuilder
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertThrows
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -50,5 +54,26 @@ class SpecRulesTest {
         invalid(replacement(argIndex, "filters { caller_method_regex: \"run\" }"), "A caller method descriptor filter is required", replacements)
         invalid(replacement(argIndex, "any_or_all: ANY $descriptor filters { caller_method_regex: \"run\" }"), "must have spec_application_rule.anyOrAllValue of 0 (ALL)", replacements)
         assertEquals(listOf("run()V"), replacements(container(replacement(argIndex, "$descriptor filters { caller_method_regex: \"run\" }"))).keys.toList())
+    }
+
+    @Test
+    fun `specs convert to the build service's form and back unchanged`() {
+        val field = { op: String -> "captures { field_info { $op {} owner: \"Lcom/example/A;\" name: \"f\" field_descriptor: \"I\" } }" }
+        val captures = "captures { arg_index: 2 } captures { string_literal: \"s\" } captures { instrumented_class_name {} } " +
+            "captures { instrumented_method_name {} } captures { arg_index: 1 }" + field("getfield") + field("getfield_loadthis") + field("getstatic")
+        val kinds = listOf("method", "implementations", "overrides", "highest_overrides").joinToString("") { injection(captures, it) } +
+            "specs { name: \"a\" target { all_methods {} } call { $method } class_prefix_allowlist: \"Lp/\" instrumentation_spec_group: \"g\" }" +
+            "specs { name: \"o\" description: \"d\" target { all_ordinary_methods {} } call { $method parameter_types: \"I\" method_annotations: \"Lp/A;\" } }"
+        val filters = listOf("caller_class_regex", "caller_class_superclass_name", "caller_class_interface_name", "caller_method_regex",
+            "caller_method_descriptor", "caller_method_annotation").joinToString(" ") { "filters { $it: \"x\" }" }
+        val specs = container(kinds + replacement(captures.replace("captures", "extra_argument_captures"), filters) +
+            replacement("", "any_or_all: ANY filters { caller_method_regex: \"y\" }") + "class_prefix_blocklist: \"Lb/\" caller_class_prefix_invocation_blocklist: \"c/\"")
+        val project = ProjectBuilder.builder().build()
+        assertEquals(specs.instrumentationSpecList.specsList, specs.instrumentationSpecList.specsList.toGradle(project).toProto())
+        val view = specs.toGradle(project).toProtoView()
+        assertEquals(specs.injectionSpecsGroupedByTargetNameMap, view.injectionSpecsGroupedByTargetNameMap)
+        assertEquals(specs.replacementSpecsGroupedByNameAndDescriptor, view.replacementSpecsGroupedByNameAndDescriptor)
+        assertEquals(listOf("Lb/"), view.classPrefixBlocklist)
+        assertEquals(listOf("c/"), view.callerClassPrefixInvocationBlocklist)
     }
 }

@@ -8,6 +8,8 @@ import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 import java.io.File
+import org.objectweb.asm.ClassReader
+import org.objectweb.asm.tree.ClassNode
 
 /** The injection and replacement rules, with specs of the test's own through AGP's transform. */
 class TransformRulesTest {
@@ -54,7 +56,8 @@ class TransformRulesTest {
             "p.blocked.Blocked" to "package p.blocked; public class Blocked implements Runnable { public void run() {} }",
             "p.blocked.Allowed" to "package p.blocked; public class Allowed implements Runnable { public void run() {} }",
             "p.Caps" to """package p; public class Caps { static String TAG; int count;
-                void m(long a, Caps c) {} static void s(long a, Caps c) {} Runnable r() { return () -> {}; } }""",
+                void m(long a, Caps c) {} static void s(long a, Caps c) {} Runnable r() { return () -> {}; }
+                Runnable serializable() { return (Runnable & java.io.Serializable) () -> {}; } }""",
         ))
         assertEquals(listOf("impl", "withThis", "allowed"), calls(classes.method("p.Impl", "run")))
         assertEquals(listOf("over"), calls(classes.method("p.Sub", "run")))
@@ -71,6 +74,10 @@ class TransformRulesTest {
         assertEquals(listOf("shift"), calls(classes.method("p.Caps", "s")))
         // A lambda body skips specs that capture argument 0.
         assertEquals(listOf("impl", "allowed"), calls(classes.method("p.Caps", "lambda\$r\$0")))
+        // Serializable lambdas (LambdaMetafactory.altMetafactory) are left alone.
+        val serializable = ClassNode().also { ClassReader(classes.after.getValue("p/Caps.class")).accept(it, 0) }
+            .methods.single { it.name.startsWith("lambda\$serializable") }.name
+        assertEquals(emptyList<String>(), calls(classes.method("p.Caps", serializable)))
     }
 
     private val hash = ref("java/lang/Object", "hashCode", "I")
