@@ -1,12 +1,9 @@
 package io.heap.gradle
 
 import io.heap.gradle.example.Host
+import io.heap.gradle.example.methods
 import java.io.File
 import org.gradle.api.Project
-import org.objectweb.asm.ClassReader
-import org.objectweb.asm.tree.ClassNode
-import org.objectweb.asm.util.Textifier
-import org.objectweb.asm.util.TraceMethodVisitor
 
 /** An app project as a user writes it, with the stand-in SDK repository, run through [Host]. */
 class TestApp(val dir: File) {
@@ -52,14 +49,9 @@ class TestApp(val dir: File) {
 
 fun classFile(name: String) = name.replace('.', '/') + ".class"
 
-/** The instructions of [method] (name, or name and descriptor) of a class, as ASM's Textifier prints them. */
-fun methodText(classBytes: ByteArray, method: String): String {
-    val node = ClassNode().also { ClassReader(classBytes).accept(it, 0) }
-    val m = node.methods.single { it.name == method || it.name + it.desc == method }
-    val printer = Textifier()
-    m.accept(TraceMethodVisitor(printer))
-    return printer.text.joinToString("")
-}
+/** The instructions of [method] (name, or name and descriptor) of a class, as the example runner prints them. */
+fun methodText(classBytes: ByteArray, method: String): String =
+    methods(classBytes).filterKeys { it == method || it.substringBefore('(') == method }.values.single().joinToString("\n")
 
 /** What [block] prints to standard output (the plugin logs with println). */
 fun stdout(block: () -> Unit): String {
