@@ -81,10 +81,11 @@ object Host {
 
     /**
      * Runs AGP's transform<Variant>ClassesWithAsm task on the classes in [classesDir] and returns
-     * the folder it writes the instrumented classes to.
+     * the folder it writes the instrumented classes to. Without the task (no class visitor factory
+     * was registered for the variant), the classes go on unchanged.
      */
     fun transform(project: Project, variant: String, classesDir: File): File {
-        val task = project.tasks.getByName("transform${capitalized(variant)}ClassesWithAsm") as TransformClassesWithAsmTask
+        val task = project.tasks.findByName("transform${capitalized(variant)}ClassesWithAsm") as TransformClassesWithAsmTask? ?: return classesDir
         task.inputClassesDir.setFrom(classesDir)
         task.inputJarsWithIdentity.inputJars.setFrom()
         // Gradle resolves a task's inputs before it runs it, which resolves the runtime classpath.

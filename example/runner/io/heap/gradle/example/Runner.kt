@@ -4,16 +4,27 @@ import com.android.build.gradle.internal.tasks.MergeJavaResourceTask
 import com.android.build.gradle.internal.tasks.R8Task
 import java.io.File
 import java.util.jar.JarFile
+import org.gradle.api.Describable
 import org.objectweb.asm.ClassReader
 import org.objectweb.asm.tree.ClassNode
 import org.objectweb.asm.util.Textifier
 import org.objectweb.asm.util.TraceMethodVisitor
+import kotlin.system.exitProcess
 
 /**
  * Builds the app at args[0] (default example/app) for the variant args[1] (default debug) as far
- * as the plugin takes part, and prints what the plugin changed.
+ * as the plugin takes part, and prints what the plugin changed. The process ends as a build ends,
+ * since Gradle's services keep threads running: with status 0, or with the error's messages and 1.
  */
 fun main(args: Array<String>) {
+    exitProcess(
+        try { build(args); 0 } catch (e: Throwable) {
+            System.err.println(generateSequence(e) { it.cause }.joinToString("\n") { "${it::class.java.name}: ${it.message}" }); 1
+        }
+    )
+}
+
+fun build(args: Array<String>) {
     val appDir = File(args.getOrElse(0) { "example/app" }).absoluteFile
     val variant = args.getOrElse(1) { "debug" }
     // A clean build each time: Gradle's caches live in the app's build folder too.
@@ -22,7 +33,9 @@ fun main(args: Array<String>) {
     val classes = File(project.layout.buildDirectory.get().asFile, "example-run/classes").apply { mkdirs() }
     Host.javac(File(appDir, "src/main/java"), classes, Host.runtimeClassJars(project, variant))
     printChanges("app classes", Host.entries(classes), Host.entries(Host.transform(project, variant, classes)))
-    Host.runtimeClassJars(project, variant).zip(Host.instrumentedClassJars(project, variant)).forEach { (original, instrumented) ->
+    val jars = Host.runtimeClassJars(project, variant)
+    // With no transform registered for the variant, AGP has no instrumented jars and uses the jars as they are.
+    jars.zip(Host.instrumentedClassJars(project, variant).ifEmpty { jars }).forEach { (original, instrumented) ->
         printChanges(original.name, Host.entries(original), Host.entries(instrumented))
     }
 
@@ -35,8 +48,9 @@ fun main(args: Array<String>) {
     File(appDir, "mapping.txt").copyTo(minify.mappingFile.get().asFile, overwrite = true)
     val resourceJar = merge.outputFile.get().asFile.copyTo(minify.outputResources.get().asFile, overwrite = true)
     val packaging = project.tasks.getByName("package${Host.capitalized(variant)}")
-    // Only the plugin's doFirst action; the packaging itself needs the real Android SDK tools.
-    Host.run(project, packaging) { packaging.actions.first().execute(packaging) }
+    // Only the doFirst action that the plugin adds, if it did; the packaging itself needs the real Android SDK tools.
+    val pluginActions = packaging.actions.filter { (it as Describable).displayName.startsWith("Execute doFirst") }
+    Host.run(project, packaging) { pluginActions.forEach { it.execute(packaging) } }
     JarFile(resourceJar).use { jar ->
         val entry = jar.getJarEntry("com/heapanalytics/android/internal/heap_class_mappings.txt")
         println("== ${resourceJar.relativeTo(appDir)}: ${entry?.name ?: "no class mappings entry"}")
