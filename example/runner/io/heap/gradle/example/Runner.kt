@@ -19,7 +19,7 @@ import kotlin.system.exitProcess
 fun main(args: Array<String>) {
     exitProcess(
         try { build(args); 0 } catch (e: Throwable) {
-            System.err.println(generateSequence(e) { it.cause }.joinToString("\n") { "${it::class.java.name}: ${it.message}" }); 1
+            System.err.println(messages(e)); 1
         }
     )
 }
@@ -31,9 +31,9 @@ fun build(args: Array<String>) {
     File(appDir, "build").deleteRecursively()
     val project = Host.evaluate(Host.project(appDir))
     val classes = File(project.layout.buildDirectory.get().asFile, "example-run/classes").apply { mkdirs() }
-    Host.javac(File(appDir, "src/main/java"), classes, Host.runtimeClassJars(project, variant))
-    printChanges("app classes", Host.entries(classes), Host.entries(Host.transform(project, variant, classes)))
     val jars = Host.runtimeClassJars(project, variant)
+    Host.javac(File(appDir, "src/main/java"), classes, jars)
+    printChanges("app classes", Host.entries(classes), Host.entries(Host.transform(project, variant, classes)))
     // With no transform registered for the variant, AGP has no instrumented jars and uses the jars as they are.
     jars.zip(Host.instrumentedClassJars(project, variant).ifEmpty { jars }).forEach { (original, instrumented) ->
         printChanges(original.name, Host.entries(original), Host.entries(instrumented))
@@ -57,6 +57,9 @@ fun build(args: Array<String>) {
         entry?.let { print(jar.getInputStream(it).readBytes().decodeToString()) }
     }
 }
+
+/** The messages of [e] and its causes, one a line, each after its class name. */
+fun messages(e: Throwable): String = generateSequence(e) { it.cause }.joinToString("\n") { "${it::class.java.name}: ${it.message}" }
 
 /** Prints, for each class whose bytes changed, the lines of each method whose instructions changed. */
 fun printChanges(title: String, before: Map<String, ByteArray>, after: Map<String, ByteArray>) {

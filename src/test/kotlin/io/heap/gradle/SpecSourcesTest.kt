@@ -1,6 +1,7 @@
 package io.heap.gradle
 
 import io.heap.gradle.example.Host
+import io.heap.gradle.example.messages
 import io.heap.gradle.services.InstrumentationSpecsService
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse

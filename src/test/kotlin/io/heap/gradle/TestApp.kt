@@ -61,6 +61,3 @@ fun stdout(block: () -> Unit): String {
     try { block() } finally { System.setOut(old) }
     return buffer.toString().also { print(it) }
 }
-
-/** The messages of [e] and its causes, one a line. */
-fun messages(e: Throwable): String = generateSequence(e) { it.cause }.joinToString("\n") { it.message.orEmpty() }
