@@ -789,13 +789,12 @@ class HeapPlugin : Plugin<Project> {
             HeapLogger.debug("No mapping.txt file found for $variantName.")
             return
         }
-        toJarOutputStream.putNextEntry(JarEntry(HEAP_CLASS_MAPPINGS_JAR_ENTRY))
-
         val mappingFile = variantMappingFile.get().asFile
         if (!mappingFile.exists()) {
             HeapLogger.debug("The mapping.txt file ${mappingFile.absolutePath} does not exist.")
             return
         }
+        toJarOutputStream.putNextEntry(JarEntry(HEAP_CLASS_MAPPINGS_JAR_ENTRY))
 
         // In the R8/ProGuard mapping format only class lines end with ":", for example
         // "com.example.Foo -> a.b:". Indented member lines are skipped. Each kept line is written

@@ -78,7 +78,7 @@ class PackagingTest {
     }
 
     @Test
-    fun `a variant without a mapping file gets no mappings entry`(@TempDir dir: File) {
+    fun `a variant without a mapping file, or whose file is missing, gets no mappings entry`(@TempDir dir: File) {
         val project = TestApp(dir).project()
         val resources = (project.tasks.getByName("mergeDebugJavaResource") as MergeJavaResourceTask).outputFile.get().asFile
         writeJar(resources, mapOf(magic to "// marker"), manifest = false)
@@ -87,5 +87,12 @@ class PackagingTest {
         assertEquals(listOf(magic), names)
         assertEquals(null, text)
         assertFalse(names.contains(mappings))
+
+        // A variant whose mapping file was not written gets no entry either.
+        val (release, r8) = minifiedApp(File(dir, "release"))
+        r8.mappingFile.get().asFile.delete()
+        writeJar(r8.outputResources.get().asFile, mapOf(magic to "// marker"), manifest = false)
+        runFirstAction(release, "packageRelease")
+        assertEquals(listOf(magic), readJar(r8.outputResources.get().asFile).second)
     }
 }

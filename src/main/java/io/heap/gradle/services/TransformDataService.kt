@@ -23,6 +23,7 @@ internal abstract class TransformDataService : BuildService<BuildServiceParamete
      * @param className The class for which transform metadata should be provided.
      * @return The [ClassTransformMetadata] for the given class.
      */
+    @Synchronized
     fun getClassTransformMetadata(className: String): ClassTransformMetadata {
         return transformClassData[className]
             ?: ClassTransformMetadata().also { metadata ->

@@ -16,8 +16,8 @@ operator fun PreReleaseIdentifier.compareTo(other: PreReleaseIdentifier): Int {
         }
         preReleaseType == Semver.PreReleaseType.NUMERIC -> {
             // If they are both numeric, compare them as such.
-            val preReleaseIdentifier = preReleaseIdentifierStr.toInt()
-            val otherPreReleaseIdentifier = otherPreReleaseIdentifierStr.toInt()
+            val preReleaseIdentifier = preReleaseIdentifierStr.toBigInteger()
+            val otherPreReleaseIdentifier = otherPreReleaseIdentifierStr.toBigInteger()
             return preReleaseIdentifier.compareTo(otherPreReleaseIdentifier)
         }
         else -> {

@@ -1,8 +1,8 @@
 package io.heap.gradle.util.specs.cache
 
 import org.gradle.api.provider.Property
-import org.gradle.api.tasks.Input
+import org.gradle.api.tasks.Nested
 
 abstract class FieldInfoCaptureKind : CaptureKind {
-    @get:Input abstract val fieldInformation: Property<FieldInformation>
+    @get:Nested abstract val fieldInformation: Property<FieldInformation>
 }

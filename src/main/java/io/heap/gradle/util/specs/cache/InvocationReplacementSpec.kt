@@ -23,5 +23,5 @@ abstract class InvocationReplacementSpec {
     /**
      * The rule is nested, so both its filters and its anyOrAll mode are tracked as inputs.
      */
-    @get:Input abstract val specApplicationRule: Property<SpecApplicationRule>
+    @get:Nested abstract val specApplicationRule: Property<SpecApplicationRule>
 }
