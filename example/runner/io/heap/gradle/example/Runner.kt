@@ -64,12 +64,15 @@ fun messages(e: Throwable): String = generateSequence(e) { it.cause }.joinToStri
 /** Prints, for each class whose bytes changed, the lines of each method whose instructions changed. */
 fun printChanges(title: String, before: Map<String, ByteArray>, after: Map<String, ByteArray>) {
     val changed = after.filter { (name, bytes) -> name.endsWith(".class") && before[name]?.contentEquals(bytes) == false }
-        .mapValues { (name, bytes) -> methods(before.getValue(name)).let { old -> methods(bytes).filter { (m, lines) -> old[m] != lines } } }
+        .mapValues { (name, bytes) ->
+            methods(before.getValue(name)).let { old ->
+                methods(bytes).filter { (m, lines) -> old[m] != lines }.mapValues { (m, lines) -> diff(old[m].orEmpty(), lines) }
+            }
+        }
         .filterValues { it.isNotEmpty() }
     println("== $title: instructions changed in ${changed.size} of ${after.count { it.key.endsWith(".class") }} classes")
-    for ((name, methods) in changed) {
-        val old = methods(before.getValue(name))
-        methods.forEach { (method, lines) -> println("-- ${name.removeSuffix(".class")}.$method\n" + diff(old[method].orEmpty(), lines)) }
+    for ((name, diffs) in changed) {
+        diffs.forEach { (method, text) -> println("-- ${name.removeSuffix(".class")}.$method\n$text") }
     }
 }
 

@@ -94,9 +94,10 @@ class SpecSourcesTest {
     @Test
     fun `without an SDK dependency the variant is left alone`(@TempDir dir: File) {
         val app = TestApp(dir)
-        val out = stdout { app.project(app.script(dependencies = "")) }
+        lateinit var project: Project
+        val out = stdout { project = app.project(app.script(dependencies = "")) }
         assertTrue(out.contains("Heap Gradle Plugin (ERROR): Unable to locate either the Heap autocapture SDK dependency"), out)
-        assertNull(app.project(app.script(dependencies = "")).tasks.findByName("transformDebugClassesWithAsm"))
+        assertNull(project.tasks.findByName("transformDebugClassesWithAsm"))
     }
 
     @Test
