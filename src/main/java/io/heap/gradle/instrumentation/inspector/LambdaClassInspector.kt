@@ -93,12 +93,12 @@ internal class LambdaClassInspector constructor(
                     // implemented interface method.
                     val implementedInterface = Method.fromParts(type, name!!, methodDescriptor)
                     val argument1 = bootstrapMethodArguments[1] as Handle
-                    val interfaceMethodRef = Method.from(argument1)
+                    val lambdaBodyMethod = Method.from(argument1)
 
                     // The blocklist is matched against the class owning the lambda body, not
                     // against the interface.
                     val skipClass = instrumentationSpecsContainer.classPrefixBlocklist
-                        .any { interfaceMethodRef.owner.descriptor.startsWith(it) }
+                        .any { lambdaBodyMethod.owner.descriptor.startsWith(it) }
 
                     val specsGroupedByMethod =
                         instrumentationSpecsContainer.injectionSpecsGroupedByTargetNameMap
@@ -107,20 +107,20 @@ internal class LambdaClassInspector constructor(
                     if (existingSpecs != null) {
                         // For a blocked owner, only specs whose own allowlist matches that owner
                         // are kept.
-                        val filteredExisingSpecs =
+                        val filteredExistingSpecs =
                             if (skipClass) existingSpecs.filter {
                                 it.classPrefixAllowlistList.any { prefix ->
-                                    interfaceMethodRef.owner.descriptor.startsWith(prefix)
+                                    lambdaBodyMethod.owner.descriptor.startsWith(prefix)
                                 }
                             } else {
                                 existingSpecs
                             }
 
-                        if (filteredExisingSpecs.isNotEmpty()) {
+                        if (filteredExistingSpecs.isNotEmpty()) {
                             // Keyed by the body method, so a second call site sharing that body
                             // overwrites the earlier entry. Empty results are never stored.
-                            classTransformMetadata.lambdas[interfaceMethodRef.toMethodRef()] =
-                                filteredExisingSpecs.toMutableList()
+                            classTransformMetadata.lambdas[lambdaBodyMethod.toMethodRef()] =
+                                filteredExistingSpecs.toMutableList()
                         }
                     }
                 } else if (bootstrapMethodHandle == LAMBDA_ALT_METAFACTORY_HANDLE) {

@@ -5,7 +5,7 @@ import io.heap.gradle.build.InstrumentationSpecProtos.MethodRef
 import io.heap.gradle.util.Method
 
 class CallerMethodDescriptorFilter(
-  private val methodSignature: String
+  private val methodDescriptor: String
 ) : CallerFilter {
   /**
    * Exact equality with the descriptor Method builds from the MethodRef, with no pattern matching.
@@ -13,5 +13,5 @@ class CallerMethodDescriptorFilter(
   override fun matches(
     callerClassData: ClassData,
     callerMethodRef: MethodRef
-  ) = Method.from(callerMethodRef).descriptor == methodSignature
+  ) = Method.from(callerMethodRef).descriptor == methodDescriptor
 }

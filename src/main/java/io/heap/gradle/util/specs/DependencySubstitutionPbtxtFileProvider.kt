@@ -15,8 +15,8 @@ import org.gradle.api.artifacts.component.ProjectComponentIdentifier
 import org.gradle.api.artifacts.result.ResolvedDependencyResult
 
 class DependencySubstitutionPbtxtFileProvider(
-  viewAutocaptureDependencyResolutionResult: ResolvedDependencyResult,
-  resolvedViewAutocaptureDependencyCoordinate: String,
+  dependencyResolutionResult: ResolvedDependencyResult,
+  resolvedDependencyCoordinate: String,
   private val project: Project): PbtxtFileProvider<ProjectComponentIdentifier> {
 
   /**
@@ -24,26 +24,26 @@ class DependencySubstitutionPbtxtFileProvider(
    * component, and it never yields null.
    */
   override val pbtxtFileProvider: ProjectComponentIdentifier? by lazy {
-      if (viewAutocaptureDependencyResolutionResult.selected.id !is ProjectComponentIdentifier) {
+      if (dependencyResolutionResult.selected.id !is ProjectComponentIdentifier) {
         throw HeapGradleException("Unexpected dependency substitution: " +
-            "${resolvedViewAutocaptureDependencyCoordinate} -> ${viewAutocaptureDependencyResolutionResult.selected.id.displayName}.")
+            "${resolvedDependencyCoordinate} -> ${dependencyResolutionResult.selected.id.displayName}.")
       }
 
-      HeapLogger.debug("${resolvedViewAutocaptureDependencyCoordinate} has been substituted with ${viewAutocaptureDependencyResolutionResult.selected.id.displayName}.")
-      viewAutocaptureDependencyResolutionResult.selected.id as ProjectComponentIdentifier
+      HeapLogger.debug("${resolvedDependencyCoordinate} has been substituted with ${dependencyResolutionResult.selected.id.displayName}.")
+      dependencyResolutionResult.selected.id as ProjectComponentIdentifier
   }
 
   override fun loadInstrumentationSpecs(): InstrumentationSpecProtos.InstrumentationSpecList {
     HeapLogger.debug("DependencySubstitutionPbtxtFileProvider.loadInstrumentationSpecs called: $pbtxtFileProvider")
     val specs = InstrumentationSpecProtos.InstrumentationSpecList.newBuilder()
-    pbtxtFileProvider?.let { viewAutocaptureProjectComponentIdentifier ->
-      val specProjectDirFile = getProjectDirFromDependencySubstitution(viewAutocaptureProjectComponentIdentifier) ?:
-      getProjectDirFromIncludedBuild(viewAutocaptureProjectComponentIdentifier) ?:
-      throw HeapGradleException("Failed to find autocapture project ${viewAutocaptureProjectComponentIdentifier.projectPath}.")
+    pbtxtFileProvider?.let { substitutedProjectComponentIdentifier ->
+      val specProjectDirFile = getProjectDirFromDependencySubstitution(substitutedProjectComponentIdentifier) ?:
+      getProjectDirFromIncludedBuild(substitutedProjectComponentIdentifier) ?:
+      throw HeapGradleException("Failed to find autocapture project ${substitutedProjectComponentIdentifier.projectPath}.")
 
       val specsDir = specProjectDirFile.toPath().resolve(Path.of("publishing", "aarFiles", "com", "heapanalytics", "android", "instrumentation"))
       if (!specsDir.exists()) {
-        throw HeapGradleException("Failed to find instrumentation specs for autocapture project ${viewAutocaptureProjectComponentIdentifier.projectPath}.")
+        throw HeapGradleException("Failed to find instrumentation specs for autocapture project ${substitutedProjectComponentIdentifier.projectPath}.")
       }
 
       // Only top-level .pbtxt files are read. If listFiles returns null, nothing is loaded and an
@@ -65,10 +65,10 @@ class DependencySubstitutionPbtxtFileProvider(
   private fun getProjectDirFromDependencySubstitution(projectComponentIdentifier: ProjectComponentIdentifier): File? {
     // findProject returns null for paths outside this build, which falls through to the
     // included-build lookup.
-    val viewAutocaptureProjectRoot = project.rootProject.findProject(projectComponentIdentifier.projectPath)?.projectDir
-    return viewAutocaptureProjectRoot?.let {
-      HeapLogger.info("Component ${projectComponentIdentifier.displayName} root from dependency substitution: $viewAutocaptureProjectRoot")
-      viewAutocaptureProjectRoot
+    val projectRoot = project.rootProject.findProject(projectComponentIdentifier.projectPath)?.projectDir
+    return projectRoot?.let {
+      HeapLogger.info("Component ${projectComponentIdentifier.displayName} root from dependency substitution: $projectRoot")
+      projectRoot
     }
   }
 
@@ -80,17 +80,17 @@ class DependencySubstitutionPbtxtFileProvider(
     // The display name is split on ":", and piece [0] is whatever comes before the first colon.
     // For "project :lib:core" the pieces are "project ", "lib" and "core", which gives build "lib"
     // and subdirectory "core".
-    val viewAutocaptureDisplayNamePieces: List<String> = projectComponentIdentifier.displayName.split(":")
-    if (viewAutocaptureDisplayNamePieces.size > 1) {
-        val includeBuildName = viewAutocaptureDisplayNamePieces[1] // [1] is the included build
-        val componentName = if (viewAutocaptureDisplayNamePieces.size > 2) viewAutocaptureDisplayNamePieces[2] else null // [2] is the component
+    val displayNamePieces: List<String> = projectComponentIdentifier.displayName.split(":")
+    if (displayNamePieces.size > 1) {
+        val includeBuildName = displayNamePieces[1] // [1] is the included build
+        val componentName = if (displayNamePieces.size > 2) displayNamePieces[2] else null // [2] is the component
         // includedBuild throws when no build has that name. runCatching turns this into null so
         // the caller raises its own "Failed to find" error.
         val includedBuild = runCatching { project.gradle.includedBuild(includeBuildName) }.getOrNull()
-        val viewAutocaptureProjectRoot = includedBuild?.let { if (componentName != null) File(it.projectDir, componentName) else it.projectDir }
-        return viewAutocaptureProjectRoot?.let {
-          HeapLogger.info("Component ${projectComponentIdentifier.displayName} root from included build: $viewAutocaptureProjectRoot")
-          viewAutocaptureProjectRoot
+        val projectRoot = includedBuild?.let { if (componentName != null) File(it.projectDir, componentName) else it.projectDir }
+        return projectRoot?.let {
+          HeapLogger.info("Component ${projectComponentIdentifier.displayName} root from included build: $projectRoot")
+          projectRoot
         }
     }
 

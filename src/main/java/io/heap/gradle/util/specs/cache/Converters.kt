@@ -15,7 +15,7 @@ internal fun InstrumentationSpecsContainerCache.toProtoView() =
     InstrumentationSpecsService.ContainerView(
         injectionSpecsGroupedMap.get().mapValues { it.value.toProto() },
         replacementSpecsGroupedMap.get().mapValues { it.value.toProto() },
-        callerPrefixBlocklist.get(),
+        classPrefixBlocklist.get(),
         callerClassPrefixInvocationBlocklist.get()
     )
 
@@ -153,7 +153,7 @@ internal fun InstrumentationSpecsContainer.toGradle(project: Project): Instrumen
             replacementSpecsGroupedByNameAndDescriptor.mapValues { it.value.toGradle(project) }
         )
         // Blocklist entries are copied in proto list order, duplicates included.
-        callerPrefixBlocklist.set(instrumentationSpecList.classPrefixBlocklistList)
+        classPrefixBlocklist.set(instrumentationSpecList.classPrefixBlocklistList)
         callerClassPrefixInvocationBlocklist.set(instrumentationSpecList.callerClassPrefixInvocationBlocklistList)
     }
 
@@ -165,7 +165,7 @@ internal fun List<InstrumentationSpecProtos.InstrumentationSpec>.toGradle(projec
     }
 
 // Distinct JVM name avoids a signature clash with the other List overload after type erasure.
-@JvmName("toGradle_2")
+@JvmName("replacementSpecsToGradle")
 internal fun List<InstrumentationSpecProtos.InvocationReplacementSpec>.toGradle(project: Project): InvocationReplacementSpecList =
     project.objects.newInstance(InvocationReplacementSpecList::class.java).apply {
         invocationReplacementSpecList.addAll(this@toGradle.map { it.toGradle(project) })

@@ -8,6 +8,6 @@ import org.gradle.api.tasks.Nested
 abstract class InstrumentationSpecsContainerCache {
     @get:Nested abstract val injectionSpecsGroupedMap: MapProperty<String, InstructionInjectionSpecList>
     @get:Nested abstract val replacementSpecsGroupedMap: MapProperty<String, InvocationReplacementSpecList>
-    @get:Input abstract val callerPrefixBlocklist: ListProperty<String>
+    @get:Input abstract val classPrefixBlocklist: ListProperty<String>
     @get:Input abstract val callerClassPrefixInvocationBlocklist: ListProperty<String>
 }
