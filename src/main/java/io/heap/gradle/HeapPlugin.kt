@@ -745,13 +745,10 @@ class HeapPlugin : Plugin<Project> {
      * Searches the configuration and every configuration it extends. The first declaration
      * matching group and name is returned, whatever its version.
      */
-    private fun getDependency(config: Configuration, group: String, name: String): Dependency? {
-        val dependency: Dependency? =
-            config.allDependencies
-                .matching { it.group == group && it.name == name }
-                .firstOrNull()
-        return dependency
-    }
+    private fun getDependency(config: Configuration, group: String, name: String): Dependency? =
+        config.allDependencies
+            .matching { it.group == group && it.name == name }
+            .firstOrNull()
 
     /**
      * Each entry is rebuilt from its name only, so the original size, time and compression

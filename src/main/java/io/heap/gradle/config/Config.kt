@@ -179,7 +179,7 @@ class Config private constructor(
         else -> "Unknown"
       }
       // A DefaultConfig whose name is "main" is reported as "defaultConfig" in messages.
-      return if (container is DefaultConfig && "main".equals(name)) {
+      return if (container is DefaultConfig && name == "main") {
         defaultConfigName
       } else {
         name

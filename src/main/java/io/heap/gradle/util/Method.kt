@@ -45,7 +45,7 @@ class Method private constructor(
    */
   fun getTypeForParameter(i: Int): Type? {
     populateParameterTypes()
-    return parameterTypesCache!![i]
+    return parameterTypesCache[i]
   }
 
   fun getLocalsSlotForParameter(i: Int): Int {
@@ -149,7 +149,6 @@ class Method private constructor(
       val asmReturnType = AsmType.getType(methodRef.returnType)
       val asmParameterTypes = methodRef.parameterTypesList
           .map(AsmType::getType)
-          .toList()
       return Method(
           AsmType.getType(methodRef.className),
           methodRef.name,

@@ -44,9 +44,7 @@ internal abstract class LambdaClassInspectorFactory : AsmClassVisitorFactory<Ins
         // The metadata object comes from the shared service, so lambdas recorded by the inspector
         // stay visible through it beyond this visitor.
         return LambdaClassInspector(
-            this.instrumentationContext.apiVersion
-                .get()
-                .toInt(),
+            instrumentationContext.apiVersion.get(),
             nextClassVisitor,
             classContext.currentClassData.className,
             transformDataService.getClassTransformMetadata(classContext.currentClassData.className),

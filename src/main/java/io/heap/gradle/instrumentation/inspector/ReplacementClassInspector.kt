@@ -54,12 +54,11 @@ internal class ReplacementClassInspector(
         }
         ) return mv
 
-        val currentClassType = Type.fromInternalName(currentClass.internalName)
-        if (currentClassType == null || name == null)
+        if (name == null)
             return mv
 
         val callerMethod = Method.fromParts(
-            owner = currentClassType,
+            owner = currentClass,
             name = name,
             descriptor = descriptor
         )

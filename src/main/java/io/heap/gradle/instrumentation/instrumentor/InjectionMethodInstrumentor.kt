@@ -49,7 +49,7 @@ class InjectionMethodInstrumentor(
 
     // Synthetic methods skip the whole spec when it reads argument 0 or a field of this.
     if (isLambda) {
-      val hasArg0 = spec.capturesList.stream().anyMatch { CAPTURE_ARG0 == it }
+      val hasArg0 = spec.capturesList.any { CAPTURE_ARG0 == it }
       val hasGetfieldThis =
           spec.capturesList.any { it.hasFieldInfo() && it.fieldInfo.hasGetfieldLoadthis() }
       if (hasArg0 || hasGetfieldThis) {

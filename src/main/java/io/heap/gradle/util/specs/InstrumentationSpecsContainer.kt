@@ -14,7 +14,7 @@ data class InstrumentationSpecsContainer(
    */
   val injectionSpecsGroupedByTargetNameMap: Map<String, List<InstrumentationSpecProtos.InstrumentationSpec>> by lazy {
     val validInstrumentationSpecs =
-      instrumentationSpecList.specsList.toTypedArray().filter {
+      instrumentationSpecList.specsList.filter {
         val validKindCase = it.target.kindCase in setOf(
           InstrumentationSpecProtos.InstrumentationSpec.TargetSpec.KindCase.IMPLEMENTATIONS,
           InstrumentationSpecProtos.InstrumentationSpec.TargetSpec.KindCase.OVERRIDES,
