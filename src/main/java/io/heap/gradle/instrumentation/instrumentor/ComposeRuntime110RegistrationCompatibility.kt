@@ -109,7 +109,7 @@ object ComposeRuntime110RegistrationCompatibility {
    */
   private fun hasExpectedObserverSignature(replacementSpec: InvocationReplacementSpec): Boolean {
     val replacement = replacementSpec.replacement
-    val parameters = replacement.parameterTypesList.toList()
+    val parameters = replacement.parameterTypesList
     if (replacement.returnType != "V") {
       return false
     }
@@ -135,7 +135,7 @@ object ComposeRuntime110RegistrationCompatibility {
         replacementSpec.target.className == COMPOSITION_CONTEXT_DESCRIPTOR &&
             replacementSpec.target.name == operation.targetName &&
             replacementSpec.target.returnType == "V" &&
-            replacementSpec.target.parameterTypesList.toList() == listOf(COMPOSER_DESCRIPTOR)
+            replacementSpec.target.parameterTypesList == listOf(COMPOSER_DESCRIPTOR)
 
     val bytecodeInvocationMatches =
         methodToInvoke.owner.descriptor == COMPOSITION_CONTEXT_DESCRIPTOR &&
