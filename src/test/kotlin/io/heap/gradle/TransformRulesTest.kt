@@ -2,6 +2,7 @@ package io.heap.gradle
 
 import io.heap.gradle.example.Host
 import io.heap.gradle.example.messages
+import io.heap.gradle.example.methods
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertThrows
@@ -9,8 +10,6 @@ import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 import java.io.File
-import org.objectweb.asm.ClassReader
-import org.objectweb.asm.tree.ClassNode
 
 /** The injection and replacement rules, with specs of the test's own through AGP's transform. */
 class TransformRulesTest {
@@ -76,8 +75,7 @@ class TransformRulesTest {
         // A lambda body skips specs that capture argument 0.
         assertEquals(listOf("impl", "allowed"), calls(classes.method("p.Caps", "lambda\$r\$0")))
         // Serializable lambdas (LambdaMetafactory.altMetafactory) are left alone.
-        val serializable = ClassNode().also { ClassReader(classes.after.getValue("p/Caps.class")).accept(it, 0) }
-            .methods.single { it.name.startsWith("lambda\$serializable") }.name
+        val serializable = methods(classes.after.getValue("p/Caps.class")).keys.single { it.startsWith("lambda\$serializable") }
         assertEquals(emptyList<String>(), calls(classes.method("p.Caps", serializable)))
     }
 
